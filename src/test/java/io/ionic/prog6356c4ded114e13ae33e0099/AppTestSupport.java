@@ -60,7 +60,7 @@ public abstract class AppTestSupport {
         return start();
     }
 
-    /** The latest shown dialog that holds the view. */
+    /** The latest shown dialog that holds the view, or null. */
     protected static Dialog dialogWith(int id) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -68,7 +68,7 @@ public abstract class AppTestSupport {
                 return shown.get(i);
             }
         }
-        throw new AssertionError("no dialog holds view " + id);
+        return null;
     }
 
     protected static void type(Dialog dialog, int id, String text) {
@@ -107,6 +107,12 @@ public abstract class AppTestSupport {
 
     protected List<Map<String, String>> received(String path) {
         return server.received.stream().filter(p -> p.get("path").equals(path)).collect(Collectors.toList());
+    }
+
+    /** Guest login: answers the signed-in user id. */
+    protected static String guestLogin(Activity activity) throws InterruptedException {
+        click(dialogWith(R.id.quick_login), R.id.quick_login);
+        return awaitGamePage(activity);
     }
 
     protected static String deviceId() {

@@ -25,8 +25,7 @@ public class GamePageTest extends AppTestSupport {
 
     private Activity loggedIn() throws Exception {
         Activity activity = start().get();
-        click(dialogWith(R.id.quick_login), R.id.quick_login);
-        awaitGamePage(activity);
+        guestLogin(activity);
         return activity;
     }
 

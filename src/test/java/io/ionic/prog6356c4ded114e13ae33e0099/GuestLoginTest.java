@@ -3,7 +3,6 @@ package io.ionic.prog6356c4ded114e13ae33e0099;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Dialog;
 
 import org.junit.Test;
 
@@ -12,13 +11,10 @@ public class GuestLoginTest extends AppTestSupport {
     @Test
     public void guestLoginGivesThisDeviceTheSameUserEachTime() throws Exception {
         Activity activity = start().get();
-        click(dialogWith(R.id.quick_login), R.id.quick_login);
-        String userId = awaitGamePage(activity);
+        String userId = guestLogin(activity);
         assertEquals(deviceId(), received("/sdk/quickloginapi.php").get(received("/sdk/quickloginapi.php").size() - 1).get("uuid"));
 
         activity = restart().get();
-        Dialog login = dialogWith(R.id.quick_login);
-        click(login, R.id.quick_login);
-        assertEquals(userId, awaitGamePage(activity));
+        assertEquals(userId, guestLogin(activity));
     }
 }
