@@ -79,8 +79,6 @@ public class AppHost {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             System.out.println("  [" + (text.getText().length() > 0 ? text.getText() : text.getHint()) + "]");
-        } else if (view.getContentDescription() != null) {
-            System.out.println("  [" + view.getContentDescription() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.dorroria.ui.twutils.ShenyuUtils;
+import com.facebook.AccessToken;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,14 +42,20 @@ public class FacebookLoginTest extends AppTestSupport {
     }
 
     @Test
-    public void validTokenSkipsSignInScreenAndGetsSameUserWithoutNewRegistration() throws Exception {
+    public void sameAccountGetsSameUserWithoutNewRegistrationAndValidTokenSkipsSignIn() throws Exception {
+        Intent account = new Intent().putExtra("account", "bo@example.com");
         Activity activity = start().get();
-        signIn(activity, Activity.RESULT_OK, new Intent().putExtra("account", "bo@example.com"));
+        signIn(activity, Activity.RESULT_OK, account);
         String userId = awaitGamePage(activity);
 
         activity = restart().get();
         click(dialogWith(R.id.fb_login), R.id.fb_login);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(userId, awaitGamePage(activity));
+
+        activity = restart().get();
+        AccessToken.setCurrentAccessToken(null);
+        signIn(activity, Activity.RESULT_OK, account);
         assertEquals(userId, awaitGamePage(activity));
         assertEquals(1, registrationEvents());
     }

@@ -7,14 +7,16 @@ import android.app.Dialog;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
 public class StartTest extends AppTestSupport {
 
     @Test
-    public void startShowsLoginDialogWithBothPanelsAndReportsVersion() throws Exception {
+    public void startConnectsBillingShowsLoginDialogWithBothPanelsAndReportsVersion() throws Exception {
         start();
+        assertTrue(ShadowLog.getLogsForTag("BillingClient").stream().anyMatch(log -> log.msg.equals("connected")));
         Dialog login = dialogWith(R.id.layout_login_name);
         assertTrue(login.isShowing());
         View loginPanel = login.findViewById(R.id.layout_login_name);
