@@ -80,8 +80,9 @@ public class GameServer {
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String path = exchange.getRequestURI().getPath();
-        params.put("path", path);
-        received.add(params);
+        Map<String, String> record = new HashMap<>(params);
+        record.put("path", path);
+        received.add(record);
         JSONObject reply;
         try {
             reply = answer(path, params);
@@ -155,7 +156,7 @@ public class GameServer {
     }
 
     private JSONObject order(Map<String, String> p) throws JSONException {
-        if (!signed(p, "paramSign", "deviceId", "packKeyHash", "path")) {
+        if (!signed(p, "paramSign", "deviceId", "packKeyHash")) {
             return refuse("The order's signature does not match").put("Code", "100");
         }
         String[] item = catalogue.get(p.get("sku"));
@@ -167,7 +168,7 @@ public class GameServer {
 
     /** Decrypts the receipt (AES-256-CBC, key SHA-256 of the secret, zero IV) and pays each order once. */
     private JSONObject delivery(Map<String, String> p) throws JSONException, GeneralSecurityException {
-        if (!signed(p, "paramSign", "path")) {
+        if (!signed(p, "paramSign")) {
             return refuse("The receipt's signature does not match");
         }
         byte[] key = MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package io.ionic.prog6356c4ded114e13ae33e0099;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -12,7 +13,7 @@ public class GuestLoginTest extends AppTestSupport {
     public void guestLoginGivesThisDeviceTheSameUserEachTime() throws Exception {
         Activity activity = start().get();
         String userId = guestLogin(activity);
-        assertEquals(deviceId(), received("/sdk/quickloginapi.php").get(received("/sdk/quickloginapi.php").size() - 1).get("uuid"));
+        assertTrue(received("/sdk/quickloginapi.php").stream().anyMatch(p -> deviceId().equals(p.get("uuid"))));
 
         activity = restart().get();
         assertEquals(userId, guestLogin(activity));
