@@ -1,7 +1,6 @@
 package io.ionic.prog6356c4ded114e13ae33e0099;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +90,6 @@ public class AccountLoginTest extends AppTestSupport {
 
         Thread.sleep(300);
         assertEquals(sent, server.received.size());
-        assertFalse(received("/sdk/accountregister.php").stream().anyMatch(p -> name.equals(p.get("username"))));
+        assertNull(receivedWith("/sdk/accountregister.php", "username", name));
     }
 }

@@ -115,6 +115,11 @@ public abstract class AppTestSupport {
         return awaitGamePage(activity);
     }
 
+    /** The first request to the path whose field has the value, or null. */
+    protected Map<String, String> receivedWith(String path, String field, String value) {
+        return received(path).stream().filter(p -> value.equals(p.get(field))).findFirst().orElse(null);
+    }
+
     protected static String deviceId() {
         return ShenyuUtils.shenTWInstance().getCurrentDeviceRandomUUID();
     }

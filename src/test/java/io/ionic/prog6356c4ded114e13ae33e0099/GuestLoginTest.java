@@ -1,7 +1,7 @@
 package io.ionic.prog6356c4ded114e13ae33e0099;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
@@ -13,7 +13,7 @@ public class GuestLoginTest extends AppTestSupport {
     public void guestLoginGivesThisDeviceTheSameUserEachTime() throws Exception {
         Activity activity = start().get();
         String userId = guestLogin(activity);
-        assertTrue(received("/sdk/quickloginapi.php").stream().anyMatch(p -> deviceId().equals(p.get("uuid"))));
+        assertNotNull(receivedWith("/sdk/quickloginapi.php", "uuid", deviceId()));
 
         activity = restart().get();
         assertEquals(userId, guestLogin(activity));

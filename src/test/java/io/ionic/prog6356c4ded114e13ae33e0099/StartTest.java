@@ -30,12 +30,9 @@ public class StartTest extends AppTestSupport {
         click(login, R.id.login_back_id);
         assertEquals(View.VISIBLE, loginPanel.getVisibility());
 
-        waitFor(() -> report() != null);
-        assertEquals("9.9", report().get("version"));
-        assertEquals("game1001", report().get("gameId"));
-    }
-
-    private Map<String, String> report() {
-        return received("/sdk/versionstatsapi.php").stream().filter(p -> deviceId().equals(p.get("deviceId"))).findFirst().orElse(null);
+        waitFor(() -> receivedWith("/sdk/versionstatsapi.php", "deviceId", deviceId()) != null);
+        Map<String, String> report = receivedWith("/sdk/versionstatsapi.php", "deviceId", deviceId());
+        assertEquals("9.9", report.get("version"));
+        assertEquals("game1001", report.get("gameId"));
     }
 }

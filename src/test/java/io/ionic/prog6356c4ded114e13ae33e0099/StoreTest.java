@@ -65,7 +65,7 @@ public class StoreTest extends AppTestSupport {
     }
 
     private Map<String, String> order() {
-        return received("/sdk/orderapi.php").stream().filter(p -> cpOrderId.equals(p.get("cpOrderId"))).findFirst().orElse(null);
+        return receivedWith("/sdk/orderapi.php", "cpOrderId", cpOrderId);
     }
 
     private static String messageShown() {

@@ -23,8 +23,8 @@ public class ZoneLifecycleTest extends AppTestSupport {
         String userId = guestLogin(activity);
         GameMain.Unityutils bridge = (GameMain.Unityutils) shadowOf(gameView(activity)).getJavascriptInterface("Unityutils");
         bridge.zone("server-3", "role-9");
-        waitFor(() -> received("/sdk/roleapi.php").stream().anyMatch(p -> userId.equals(p.get("userId"))));
-        Map<String, String> role = received("/sdk/roleapi.php").stream().filter(p -> userId.equals(p.get("userId"))).findFirst().get();
+        waitFor(() -> receivedWith("/sdk/roleapi.php", "userId", userId) != null);
+        Map<String, String> role = receivedWith("/sdk/roleapi.php", "userId", userId);
         assertEquals("server-3", role.get("serverId"));
         assertEquals("role-9", role.get("roleId"));
         assertEquals("game1001", role.get("gameId"));
