@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -66,7 +67,7 @@ public class GameMain {
         webView.requestFocusFromTouch();
         webSettings = webView.getSettings();
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
 
@@ -86,7 +87,7 @@ public class GameMain {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
+                                handler.cancel();
                             }
                         });
                 builder.setNegativeButton("cancel",
@@ -163,7 +164,7 @@ public class GameMain {
         String dir = activity.getFilesDir().getAbsolutePath() + "/"+"gameWebViewCache";
 
         webSettings.setDatabasePath(dir);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//所有內容都顯示
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);//https 頁面不載入 http 內容
         ChormeAPI();
         setAgent();
         startLoadingGameSource(url);

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.dorroria.ui.twutils.ShenyuUtils;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,5 +93,26 @@ public class AccountLoginTest extends AppTestSupport {
         Thread.sleep(300);
         assertEquals(sent, server.received.size());
         assertNull(receivedWith("/sdk/accountregister.php", "username", name));
+    }
+
+    @Test
+    public void unreadableServerReplyShowsErrorAndKeepsDialog() throws Exception {
+        Activity activity = start().get();
+        ShenyuUtils.shenTWInstance().USERLOGINACCOUNTURL = "https://www.gamesdk.example/sdk/moved.php";
+        ShenyuUtils.shenTWInstance().USERREGTURL = "https://www.gamesdk.example/sdk/moved.php";
+        Dialog login = dialogWith(R.id.layout_login_name);
+        int toasts = ShadowToast.shownToastCount();
+        type(login, R.id.edt_general_name, name);
+        type(login, R.id.edt_psw, "secret12");
+        click(login, R.id.btn_login_reg);
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+
+        click(login, R.id.sdk_login_account);
+        type(login, R.id.reg_edt_general_name, name);
+        type(login, R.id.reg_edt_psw, "secret12");
+        click(login, R.id.btn_login_reg_confirm);
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+        assertTrue(login.isShowing());
+        assertNull(shadowOf(gameView(activity)).getLastLoadedUrl());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dorroria.ui.twutils.ShenyuUtils;
 import com.facebook.AccessToken;
@@ -72,5 +73,18 @@ public class FacebookLoginTest extends AppTestSupport {
         assertTrue(login.isShowing());
         assertNull(shadowOf(gameView(activity)).getLastLoadedUrl());
         assertEquals(graphCalls, received("/me").size());
+    }
+
+    @Test
+    public void firstSignInThatServerCannotFinishKeepsLoginDialog() throws Exception {
+        Activity activity = start().get();
+        ShenyuUtils.shenTWInstance().FACEBOOKLOGINFINSHURL = "https://www.gamesdk.example/sdk/moved.php";
+        Dialog login = dialogWith(R.id.fb_login);
+        signIn(activity, Activity.RESULT_OK, new Intent().putExtra("account", "cy@example.com"));
+        waitFor(() -> !received("/sdk/moved.php").isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isShowing());
+        assertNull(shadowOf(gameView(activity)).getLastLoadedUrl());
     }
 }

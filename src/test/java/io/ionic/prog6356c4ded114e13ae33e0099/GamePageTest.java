@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -34,6 +35,7 @@ public class GamePageTest extends AppTestSupport {
         Activity activity = loggedIn();
         WebView game = gameView(activity);
         assertNotNull(shadowOf(game).getJavascriptInterface("Unityutils"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, game.getSettings().getMixedContentMode());
         Dialog loading = dialogWith(R.id.tipTextView);
         assertTrue(loading.isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_bg).getVisibility());
@@ -45,7 +47,7 @@ public class GamePageTest extends AppTestSupport {
     }
 
     @Test
-    public void webLinksStayOthersGoToSystemAndSslErrorsAskTheUser() throws Exception {
+    public void webLinksStayOthersGoToSystemAndSslErrorsAreNotPassed() throws Exception {
         Activity activity = loggedIn();
         WebView game = gameView(activity);
         WebViewClient client = shadowOf(game).getWebViewClient();
@@ -58,16 +60,23 @@ public class GamePageTest extends AppTestSupport {
         assertEquals(Uri.parse("market://details?id=game"), system.getData());
 
         boolean[] proceeded = {false};
+        boolean[] cancelled = {false};
         client.onReceivedSslError(game, new SslErrorHandler() {
             @Override
             public void proceed() {
                 proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
             }
         }, null);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("SSL Cert Invalid", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(proceeded[0]);
+        assertFalse(proceeded[0]);
+        assertTrue(cancelled[0]);
     }
 }

@@ -114,6 +114,7 @@ public class StoreTest extends AppTestSupport {
         ShenyuUtils.shenTWInstance().GOOGLECHECKORDER = "https://unreachable.invalid/sdk/orderapi.php";
         bridge.store("s1", cpOrderId, "gems_60", "60 gems", "role-7");
         waitFor(() -> "current google play is not support".equals(messageShown()));
+        assertFalse(dialogWith(R.id.tipTextView).isShowing());
         click(dialogWith(R.id.message), R.id.btn_confirm);
         assertNull(messageShown());
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -288,6 +288,7 @@ public class AccountUserLoginUIDialog {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        toastTools.Text(mActivity,e.getMessage());
                     }
                 }
 
@@ -298,6 +299,7 @@ public class AccountUserLoginUIDialog {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            toastTools.Text(mActivity,e.getMessage());
         }
     }
 
@@ -347,7 +349,7 @@ public class AccountUserLoginUIDialog {
                         toastTools.Text(mActivity,message);
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    toastTools.Text(mActivity,e.getMessage());
                 }
 
             }
@@ -404,7 +406,7 @@ public class AccountUserLoginUIDialog {
                         toastTools.Text(mActivity,message);
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    toastTools.Text(mActivity,e.getMessage());
                 }
 
             }
@@ -435,7 +437,6 @@ public class AccountUserLoginUIDialog {
             @Override
             public void onBody(String body, int code) {
                 LogUIUtils.k("LogDialog->loginfb,返回="+body);
-                mDialog.dismiss();
                 fbLoginResult(body);
             }
 
@@ -490,6 +491,7 @@ public class AccountUserLoginUIDialog {
     public void deviceLogin(){
         String currentDeviceId = shenTWInstance().getCurrentDeviceRandomUUID();
         if ("".equals(currentDeviceId)){
+            LoadingProcessDialog.closeWindow(vistorDialog);
             toastTools.Text(mActivity,"network error");
             return;
         }

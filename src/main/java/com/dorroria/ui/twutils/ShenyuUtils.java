@@ -463,6 +463,7 @@ public class ShenyuUtils {
 
             @Override
             public void fail() {
+                LoadingProcessDialog.closeWindow(payDialog);
                 // showTipsDialog takes no action for code "100".
                 textMsgDialog( mActivity,"current google play is not support","100");
 
