@@ -18,12 +18,17 @@ public class AccountLoginTest extends AppTestSupport {
     private static int accounts;
     private final String name = "player" + System.nanoTime() % 1000000 + accounts++;
 
-    private String register(Activity activity, String password) throws Exception {
-        Dialog login = dialogWith(R.id.layout_login_reg);
+    /** Opens the register panel and sends this test's name with the password. */
+    private void submitRegistration(Dialog login, String password) {
         click(login, R.id.sdk_login_account);
         type(login, R.id.reg_edt_general_name, name);
         type(login, R.id.reg_edt_psw, password);
         click(login, R.id.btn_login_reg_confirm);
+    }
+
+    private String register(Activity activity, String password) throws Exception {
+        Dialog login = dialogWith(R.id.layout_login_reg);
+        submitRegistration(login, password);
         String userId = awaitGamePage(activity);
         waitFor(() -> !login.isShowing());
         return userId;
@@ -60,10 +65,7 @@ public class AccountLoginTest extends AppTestSupport {
         click(login, R.id.btn_login_reg);
         waitFor(() -> "Wrong username or password".equals(ShadowToast.getTextOfLatestToast()));
 
-        click(login, R.id.sdk_login_account);
-        type(login, R.id.reg_edt_general_name, name);
-        type(login, R.id.reg_edt_psw, "other123");
-        click(login, R.id.btn_login_reg_confirm);
+        submitRegistration(login, "other123");
         waitFor(() -> "This username is already taken".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(login.isShowing());
         assertNull(shadowOf(gameView(activity)).getLastLoadedUrl());
@@ -107,10 +109,7 @@ public class AccountLoginTest extends AppTestSupport {
         click(login, R.id.btn_login_reg);
         waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
 
-        click(login, R.id.sdk_login_account);
-        type(login, R.id.reg_edt_general_name, name);
-        type(login, R.id.reg_edt_psw, "secret12");
-        click(login, R.id.btn_login_reg_confirm);
+        submitRegistration(login, "secret12");
         waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
         assertTrue(login.isShowing());
         assertNull(shadowOf(gameView(activity)).getLastLoadedUrl());
