@@ -44,8 +44,8 @@ public class AppHost {
         if (server == null) {
             Application app = RuntimeEnvironment.getApplication();
             keyStore = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), PASSWORD);
-            server = new GameServer(ShenyuUtils.getPackageName(app, "UGAME_ID"),
-                    ShenyuUtils.getPackageName(app, "UGAME_CLIENT_SECRET"), Paths.get("stubs/server/catalogue.csv"));
+            server = new GameServer(ShenyuUtils.getMetaDataValue(app, "UGAME_ID"),
+                    ShenyuUtils.getMetaDataValue(app, "UGAME_CLIENT_SECRET"), Paths.get("stubs/server/catalogue.csv"));
             server.start(keyStore, PASSWORD);
         }
         return server;

@@ -60,7 +60,7 @@ public class YUUISDK {
 
         // This cast means the constructor and initParmasConfigSettings need an Activity, even
         // though they accept a Context.
-        ShenyuUtils.shenTWInstance().getVersionNameVersionNam((Activity) context, new VersionUtilsStatus() {
+        ShenyuUtils.shenTWInstance().reportVersionStats((Activity) context, new VersionUtilsStatus() {
             @Override
             public void Success(String gameName) {
 
@@ -161,6 +161,6 @@ public class YUUISDK {
     }
 
     public void onResume() {
-        LogUIUtils.k("onResume");
+        LogUIUtils.e("onResume");
     }
 }

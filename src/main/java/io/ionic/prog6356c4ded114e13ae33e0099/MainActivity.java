@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 		WebView webview = (WebView) findViewById(R.id.game);
 		GameMain main = new GameMain(webview, this);
 		String camelEntryClick = ShenyuUtils.shenTWInstance().GAMEURLPLAY + "?userId=" + userId;
-		ShenyuUtils.LogUIUtils.k("url==" + camelEntryClick);
+		ShenyuUtils.LogUIUtils.e("url==" + camelEntryClick);
 		main.initView(camelEntryClick);
 	}
 
@@ -89,13 +89,13 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ShenyuUtils.LogUIUtils.k("onStop");
+		ShenyuUtils.LogUIUtils.e("onStop");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ShenyuUtils.LogUIUtils.k("onResume");
+		ShenyuUtils.LogUIUtils.e("onResume");
 		YUUISDK.instanceShenyuSDK().onResume();
 	}
 

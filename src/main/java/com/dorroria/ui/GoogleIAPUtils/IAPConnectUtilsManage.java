@@ -394,7 +394,7 @@ public class IAPConnectUtilsManage  implements PurchasesUpdatedListener   {
                                 // skipped and come back through queryPurchases on a later
                                 // payWithGP.
                                 if (Purchase.PurchaseState.PURCHASED == purchaseState) {
-                                    ShenyuUtils.LogUIUtils.k( "谷歌支付成功结果: "+purchase);
+                                    ShenyuUtils.LogUIUtils.e( "谷歌支付成功结果: "+purchase);
                                     //处理下发商品
                                     gpPayReceipt(purchase);
                                 } else {
@@ -411,7 +411,7 @@ public class IAPConnectUtilsManage  implements PurchasesUpdatedListener   {
 
         public void payWithGP(Activity activity, String jsonString,String orderId) {
             //每次支付时候，查询当前支付情况。过期时，google play支付插件不会自动处理过期商品，需要主动发起消费处理。
-            ShenyuUtils.LogUIUtils.k("google==BEGIN");
+            ShenyuUtils.LogUIUtils.e("google==BEGIN");
 
             // Owned but unconsumed INAPP items block a repeat purchase of the same product.
             // Querying first lets them be sent to the server and consumed.
@@ -421,12 +421,12 @@ public class IAPConnectUtilsManage  implements PurchasesUpdatedListener   {
             this.json_string = jsonString;
             ShenyuUtils.LogUIUtils.d("json_string=="+this.json_string);
 
-            ShenyuUtils.LogUIUtils.k( "packname="+ activity.getPackageName() );
+            ShenyuUtils.LogUIUtils.e( "packname="+ activity.getPackageName() );
                     if(iap_is_ok) {
 
                         mBillingGoogleManager.initiatePurchaseFlow(orderId,jsonString);
                     } else {
-                        ShenyuUtils.LogUIUtils.k("google初始化失败");
+                        ShenyuUtils.LogUIUtils.e("google初始化失败");
                     }
 
             }
@@ -485,7 +485,7 @@ public class IAPConnectUtilsManage  implements PurchasesUpdatedListener   {
 
                                     //上报充值事件
                                     String amount = jsonObject.getString("amount");
-                                    ShenyuUtils.LogUIUtils.k("amount = "+amount);
+                                    ShenyuUtils.LogUIUtils.e("amount = "+amount);
                                     //谷歌支付后端回调成功上报
 
                                     DesHashUtils.FBPayEventStatusUtils.getInstance().payMoneyEvent(context,amount);

@@ -94,14 +94,14 @@ public class DesHashUtils {
 
 		public void payMoneyEvent(Context context, String revyeueValue) {
 			Map<String, Object> eventValue = new HashMap<String, Object>();
-			ShenyuUtils.LogUIUtils.k("payTrack===" + revyeueValue);
+			ShenyuUtils.LogUIUtils.e("payTrack===" + revyeueValue);
 			AppEventsLogger logger = AppEventsLogger.newLogger(context);
 			logger.logPurchase(new BigDecimal(String.valueOf(revyeueValue)), Currency.getInstance("USD"));
 		}
 
 		public void fbRegStatus(Context context, String nikname) {
 			Map<String, Object> eventValue = new HashMap<String, Object>();
-			ShenyuUtils.LogUIUtils.k("appflyer注册name=" + nikname);
+			ShenyuUtils.LogUIUtils.e("appflyer注册name=" + nikname);
 			AppEventsLogger logger = AppEventsLogger.newLogger(context);
 			logger.logEvent("fb_mobile_complete_registration");
 		}

@@ -275,7 +275,7 @@ public class AccountUserLoginUIDialog {
                             mloginListener.ShenyuLoginSuccess(Sdkuid);
                             //注册埋点
                             String lastAccountID = shenTWInstance().LastSignUserAccountID();
-                            shenTWInstance().lastLoginUserAccountID(Sdkuid);
+                            shenTWInstance().saveLastSignUserAccountID(Sdkuid);
                             if (lastAccountID.isEmpty()){
                                 DesHashUtils.FBPayEventStatusUtils.getInstance().fbRegStatus(mActivity, Sdkuid);
                             }
@@ -341,7 +341,7 @@ public class AccountUserLoginUIDialog {
                         String Sdkuid = bodyObject.getString("Sdkuid");
                         mloginListener.ShenyuLoginSuccess(Sdkuid);
                         UserLoginAccountInfo(userName,pwd);
-                        shenTWInstance().lastLoginUserAccountID(Sdkuid);
+                        shenTWInstance().saveLastSignUserAccountID(Sdkuid);
                         //关闭对话窗
                         mDialog.dismiss();
                     }else{
@@ -398,7 +398,7 @@ public class AccountUserLoginUIDialog {
                         String Sdkuid = bodyObject.getString("Sdkuid");
                         mloginListener.ShenyuLoginSuccess(Sdkuid);
                         UserLoginAccountInfo(userName,pwd);
-                        shenTWInstance().lastLoginUserAccountID(Sdkuid);
+                        shenTWInstance().saveLastSignUserAccountID(Sdkuid);
                         //关闭对话窗
                         mDialog.dismiss();
                     }else{
@@ -436,7 +436,7 @@ public class AccountUserLoginUIDialog {
         HttpRequestSettings.getBody(facebookUrl, new NetworkCallback() {
             @Override
             public void onBody(String body, int code) {
-                LogUIUtils.k("LogDialog->loginfb,返回="+body);
+                LogUIUtils.e("LogDialog->loginfb,返回="+body);
                 fbLoginResult(body);
             }
 
@@ -450,7 +450,7 @@ public class AccountUserLoginUIDialog {
     public void getLoginToken() {
         if (AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired()) {
             LoginManager.getInstance().logInWithReadPermissions(mActivity, Arrays.asList("email", "public_profile"));
-            LogUIUtils.k("注册facebook callback");
+            LogUIUtils.e("注册facebook callback");
             LoginManager.getInstance().registerCallback(YUUISDK.callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
@@ -477,7 +477,7 @@ public class AccountUserLoginUIDialog {
             HttpRequestSettings.getBody(access_token, new NetworkCallback() {
                 @Override
                 public void onBody(String body, int code) {
-                    LogUIUtils.k("fb登录的response=" + body);
+                    LogUIUtils.e("fb登录的response=" + body);
                     fbLoginResult(body);
                 }
 
@@ -515,7 +515,7 @@ public class AccountUserLoginUIDialog {
                     if (Status.equals("1")) {
                         String Sdkuid = bodyObject.getString("Sdkuid");
                         mloginListener.ShenyuLoginSuccess(Sdkuid);
-                        shenTWInstance().lastLoginUserAccountID(Sdkuid);
+                        shenTWInstance().saveLastSignUserAccountID(Sdkuid);
                         shenTWInstance().LastSignUserAccountID();
                         //关闭对话窗
                         mDialog.dismiss();

@@ -84,12 +84,12 @@ public class ShenyuUtils {
         }
         preferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         ShenyuUtils.LogUIUtils.d("UgameUtil init＝＝＝＝＝＝＝＝＝＝＝");
-        GAME_ID = getPackageName(context, "UGAME_ID");
-        FBAPP_ID = getPackageName(context, "FACEBOOK_APP_ID");
-        CLIENT_SECRET = getPackageName(context, "UGAME_CLIENT_SECRET");
-        ShenyuUtils.LogUIUtils.k("gameUtil,gameId=" + GAME_ID);
-        ShenyuUtils.LogUIUtils.k("gameUtil,facebookID=" + FBAPP_ID);
-        ShenyuUtils.LogUIUtils.k("gameUtil,clientKey=" + (CLIENT_SECRET == null ? "null" : "***"));
+        GAME_ID = getMetaDataValue(context, "UGAME_ID");
+        FBAPP_ID = getMetaDataValue(context, "FACEBOOK_APP_ID");
+        CLIENT_SECRET = getMetaDataValue(context, "UGAME_CLIENT_SECRET");
+        ShenyuUtils.LogUIUtils.e("gameUtil,gameId=" + GAME_ID);
+        ShenyuUtils.LogUIUtils.e("gameUtil,facebookID=" + FBAPP_ID);
+        ShenyuUtils.LogUIUtils.e("gameUtil,clientKey=" + (CLIENT_SECRET == null ? "null" : "***"));
         ToastMsgUtils utils = new ToastMsgUtils();
         if (GAME_ID == null) {
             utils.Text((Activity) context, "游戏ID不能为空");
@@ -107,8 +107,7 @@ public class ShenyuUtils {
     }
 
     public void getNotNetworksTips() {
-        ToastMsgUtils toastMsgUtils = new ToastMsgUtils();
-        toastMsgUtils.Text((Activity) mycontext, "The network connection has failed. Please check your network, or switch to another Wi - Fi.");
+        new ToastMsgUtils().Text((Activity) mycontext, "The network connection has failed. Please check your network, or switch to another Wi - Fi.");
 
     }
 
@@ -119,9 +118,7 @@ public class ShenyuUtils {
      */
     public String getEnterPlayGameUrl() {
 
-        String url = GAMEURLPLAY + "?gameId=" + GAME_ID;
-
-        return url;
+        return GAMEURLPLAY + "?gameId=" + GAME_ID;
 
     }
 
@@ -222,12 +219,11 @@ public class ShenyuUtils {
      * Success receives the server's "status" string. A network failure, an unparseable reply or a
      * missing "status" never calls back.
      */
-    public void getVersionNameVersionNam(Activity mActivity, final VersionUtilsStatus versionUtilsStatus) {
+    public void reportVersionStats(Activity mActivity, final VersionUtilsStatus versionUtilsStatus) {
 
         Map<String, String> body = new HashMap<>();
         body.put("gameId", GAME_ID);
-        String versionName = getCurrentPackageVersionName(mActivity);
-        body.put("version", versionName);
+        body.put("version", getCurrentPackageVersionName(mActivity));
         body.put("deviceId", getCurrentDeviceRandomUUID());
         HttpRequestSettings.postBody(GAMEVERSIONSTATSURL, body, new NetworkCallback() {
             @Override
@@ -305,18 +301,18 @@ public class ShenyuUtils {
     }
 
     /**
-     * Despite the name, this reads the string meta-data value under the given key. Any exception,
-     * including an absent meta-data bundle, yields null.
+     * Reads the string meta-data value under the given key. Any exception, including an absent
+     * meta-data bundle, yields null.
      */
-    public static String getPackageName(Context context, String gameId) {
-        String curPkgId = null;
+    public static String getMetaDataValue(Context context, String key) {
+        String value = null;
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            curPkgId = appInfo.metaData.getString(gameId);
+            value = appInfo.metaData.getString(key);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return curPkgId;
+        return value;
     }
 
 
@@ -351,7 +347,7 @@ public class ShenyuUtils {
         HttpRequestSettings.postBody(shenTWInstance().GAMEZONEURL, body, new NetworkCallback() {
             @Override
             public void onBody(String result, int response_code) {
-                ShenyuUtils.LogUIUtils.k("saveRoleInfo result=====" + result);
+                ShenyuUtils.LogUIUtils.e("saveRoleInfo result=====" + result);
 
             }
 
@@ -393,8 +389,7 @@ public class ShenyuUtils {
     }
 
     public String loadingTextMsgValue() {
-        ShenyuUtils shenTWUtils = shenTWInstance();
-        return shenTWUtils.getTwResource(R.string.twsdk_loading_tips_msg_name);
+        return shenTWInstance().getTwResource(R.string.twsdk_loading_tips_msg_name);
     }
 
 
@@ -519,10 +514,7 @@ public class ShenyuUtils {
     public static class LogUIUtils {
         public final static String LogName = "SHENYUSDK";
 
-        /**
-         * k logs at error level.
-         */
-        public static void k(String msg) {
+        public static void e(String msg) {
             Log.e(LogName, msg);
         }
 
@@ -582,15 +574,14 @@ public class ShenyuUtils {
      */
     public String LastSignUserAccountID() {
         SharedPreferences preferences = mycontext.getSharedPreferences("login", Context.MODE_PRIVATE);
-        String name = preferences.getString("userId", "");
-        return name;
+        return preferences.getString("userId", "");
     }
 
 
     /**
      * commit writes synchronously, so LastSignUserAccountID sees the new value immediately.
      */
-    public void lastLoginUserAccountID(String userID) {
+    public void saveLastSignUserAccountID(String userID) {
         SharedPreferences preferences = mycontext.getSharedPreferences("login", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("userId", userID);
