@@ -28,7 +28,7 @@ public class GameMain {
     public WebSettings webSettings;
 
     public WebView webView;
-    public Dialog loginDiaog;
+    public Dialog loadingDialog;
 
     // JavaScript bridge exposed to the game page
     public final class Unityutils {
@@ -56,7 +56,7 @@ public class GameMain {
     public GameMain(WebView gameWebView,Activity activity){
         this.activity=activity;
         webView=gameWebView;
-        loginDiaog= ShenyuUtils.LoadingProcessDialog.showMsgWithDialog(activity,"loading....");
+        loadingDialog= ShenyuUtils.LoadingProcessDialog.showMsgWithDialog(activity,"loading....");
 
     }
 
@@ -71,7 +71,7 @@ public class GameMain {
     }
 
 
-    public void ChormeAPI(){
+    public void setWebClients(){
 
 
         webView.addJavascriptInterface(new Unityutils(), "Unityutils");
@@ -115,7 +115,7 @@ public class GameMain {
                 setBackgroundViewNone();
                 webView.getSettings().setLoadsImagesAutomatically(true);
                 Log.e("log", "url:" + url);
-                ShenyuUtils.LoadingProcessDialog.closeWindow(loginDiaog);
+                ShenyuUtils.LoadingProcessDialog.closeWindow(loadingDialog);
             }
 
 
@@ -165,7 +165,7 @@ public class GameMain {
 
         webSettings.setDatabasePath(dir);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);//https 頁面不載入 http 內容
-        ChormeAPI();
+        setWebClients();
         setAgent();
         startLoadingGameSource(url);
     }

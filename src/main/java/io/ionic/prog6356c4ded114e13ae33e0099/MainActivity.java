@@ -35,11 +35,11 @@ public class MainActivity extends Activity {
      * @param userId
      */
 	public void enterGame(String userId) {
-		WebView webview = (WebView) findViewById(R.id.game);
+		WebView webview = findViewById(R.id.game);
 		GameMain main = new GameMain(webview, this);
-		String camelEntryClick = ShenyuUtils.shenTWInstance().GAMEURLPLAY + "?userId=" + userId;
-		ShenyuUtils.LogUIUtils.e("url==" + camelEntryClick);
-		main.initView(camelEntryClick);
+		String gameUrl = ShenyuUtils.shenTWInstance().GAMEURLPLAY + "?userId=" + userId;
+		ShenyuUtils.LogUIUtils.e("url==" + gameUrl);
+		main.initView(gameUrl);
 	}
 
 

@@ -29,20 +29,20 @@ public class MainUIActivity extends Activity {
     public String loadingUrl;
     public TextView user_service;
     @Override
-    protected void onCreate(final Bundle inbalesa) {
-        super.onCreate(inbalesa);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.twsdk_layout_privacy_ui);
-        loadinPrivacyurl();
+        loadPrivacyUrl();
     }
 
     public void initurl(){
-        // The query string ends at "uuid=" so that loadinPrivacyurl can append the device UUID.
+        // The query string ends at "uuid=" so that loadPrivacyUrl can append the device UUID.
         // initurl must run before that concatenation, or the URL would start with "null".
         loadingUrl = ShenyuUtils.shenTWInstance().PRIVACY+"?uuid=";
     }
 
-    public void loadinPrivacyurl(){
+    public void loadPrivacyUrl(){
         initurl();
         WebView webView = findViewById(R.id.load_view);
         user_service = findViewById(R.id.user_service);
@@ -62,7 +62,7 @@ public class MainUIActivity extends Activity {
 
         public WebView webView;
         public WebSettings webSettings;
-        public Dialog loginDiaog;
+        public Dialog loadingDialog;
         public Activity activity;
 
         public PrivacyWebViewUtils(WebView view, Activity activity) {
@@ -70,17 +70,17 @@ public class MainUIActivity extends Activity {
             this.webView = view;
             // The loading dialog appears as soon as the helper is built and is closed only in
             // onPageFinished.
-            loginDiaog = ShenyuUtils.LoadingProcessDialog.showMsgWithDialog(activity,"Loading....");
+            loadingDialog = ShenyuUtils.LoadingProcessDialog.showMsgWithDialog(activity,"Loading....");
         }
 
-        public void webViewConfigBuildVersion() {
+        public void webViewConfigSettings() {
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.requestFocusFromTouch();
             webSettings = webView.getSettings();
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
-        public void LoadingInitGameConfig() {
+        public void setWebClients() {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
@@ -98,10 +98,10 @@ public class MainUIActivity extends Activity {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    setWebviewGone();
+                    setBackgroundViewNone();
                     webView.getSettings().setLoadsImagesAutomatically(true);
                     Log.e("log","url:"+url);
-                    ShenyuUtils.LoadingProcessDialog.closeWindow(loginDiaog);
+                    ShenyuUtils.LoadingProcessDialog.closeWindow(loadingDialog);
                 }
 
                 @Override
@@ -160,7 +160,7 @@ public class MainUIActivity extends Activity {
 
             // This must run first because it assigns webSettings, which the next lines
             // dereference.
-            webViewConfigBuildVersion();
+            webViewConfigSettings();
 
             webSettings.setDomStorageEnabled(true);
             webSettings.setJavaScriptEnabled(true);
@@ -177,16 +177,16 @@ public class MainUIActivity extends Activity {
             // Any http subresource requested by an https page is blocked.
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             // The clients are installed before loadUrl so the first page's callbacks reach them.
-            LoadingInitGameConfig();
+            setWebClients();
             webView.getSettings().setUserAgentString(webSettings.getUserAgentString());
 
             getGameAgent();
-            LoadingGameMainUI(loadingUrl);
+            startLoadingPrivacyPage(loadingUrl);
 
 
         }
 
-        public void LoadingGameMainUI(String loadingUrl) {
+        public void startLoadingPrivacyPage(String loadingUrl) {
             webView.loadUrl(loadingUrl);
         }
 
@@ -194,7 +194,7 @@ public class MainUIActivity extends Activity {
 
         }
 
-        public void setWebviewGone() {
+        public void setBackgroundViewNone() {
             activity.findViewById(R.id.login_bg).setVisibility(View.GONE);
         }
     }
