@@ -40,11 +40,11 @@ public class YUUISDK {
 
 
     public YUUISDK(Context context) {
-        initParmasConfigSettings(context);
+        initParamsConfigSettings(context);
     }
 
 
-    public void initParmasConfigSettings(Context context) {
+    public void initParamsConfigSettings(Context context) {
         ShenyuUtils.initShenyuSDK(context);
         FbConfigSDK(context);
         ShenyuUtils.shenTWInstance().getPackageHashKeyName(context);
@@ -137,9 +137,9 @@ public class YUUISDK {
 
     }
 
-    public void ZoneServer(String zone, String role) {
-        // ZoneRole takes role first and zone second, the reverse of this method's parameters.
-        ShenyuUtils.shenTWInstance().ZoneRole(role, zone);
+    public void ZoneServer(String roleId, String serverId) {
+        // ZoneRole takes the server first and the role second.
+        ShenyuUtils.shenTWInstance().ZoneRole(serverId, roleId);
     }
 
     public void onDestroy() {

@@ -45,8 +45,8 @@ public class GameMain {
         }
 
         @JavascriptInterface
-        public void zone(String serverId,String userId) {
-            YUUISDK.instanceShenyuSDK().ZoneServer(userId,serverId);
+        public void zone(String serverId,String roleId) {
+            YUUISDK.instanceShenyuSDK().ZoneServer(roleId,serverId);
 
         }
     }

@@ -6,9 +6,9 @@ package com.dorroria.ui.LoginEvent;
 public interface LoginCallback {
 
     /**
-     * Called with the token on success; Fail receives an error text instead.
+     * Called with the user ID on success; Fail receives an error text instead.
      */
-    void ShenyuLoginSuccess(String token);
+    void ShenyuLoginSuccess(String userId);
 
     void Fail(String error);
 
