@@ -4,6 +4,7 @@ import static com.dorroria.ui.twutils.ShenyuUtils.shenTWInstance;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
@@ -32,7 +33,6 @@ import com.dorroria.ui.YUUISDK;
 import com.dorroria.ui.twutils.ShenyuUtils;
 import com.dorroria.ui.twutils.ShenyuUtils.LoadingProcessDialog;
 import com.dorroria.ui.twutils.ShenyuUtils.LogUIUtils;
-import com.dorroria.ui.twutils.ShenyuUtils.ToastMsgUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,13 +46,13 @@ public class AccountUserLoginUIDialog {
     public String Ugameid;
     public String UgameKey;
     public Activity mActivity;
-    public Dialog mDialog,deleteAccountDialog,vistorDialog;
+    public Dialog mDialog,deleteAccountDialog,visitorDialog;
     public LoginCallback mloginListener;
     public String randUserId = "1142191";
     public EditText edt_general_name;
     public EditText edt_psw;
     public Button btn_login_account_reg;
-    public TextView VistorBtn;
+    public TextView visitorButton;
     public TextView fbButton;
     public String loadingStr;
     public TextView sdk_login_account;
@@ -72,10 +72,8 @@ public class AccountUserLoginUIDialog {
         this.mActivity = mActivity;
         this.mloginListener = mLoginListener;
         toastTools = new ShenyuUtils.ToastMsgUtils();
-        String gameGameID = shenTWInstance().GAME_ID;
-        String gameGameKey = shenTWInstance().CLIENT_SECRET;
-        this.Ugameid = gameGameID;
-        this.UgameKey = gameGameKey;
+        this.Ugameid = shenTWInstance().GAME_ID;
+        this.UgameKey = shenTWInstance().CLIENT_SECRET;
         delayUI();
     }
 
@@ -138,7 +136,7 @@ public class AccountUserLoginUIDialog {
         //登录按钮
         fbButton = mDialog.findViewById(R.id.fb_login);
 
-        VistorBtn = mDialog.findViewById(R.id.quick_login);
+        visitorButton = mDialog.findViewById(R.id.quick_login);
         sdk_login_account = mDialog.findViewById(R.id.sdk_login_account);
 
         layout_login = mDialog.findViewById(R.id.layout_login_name);
@@ -181,10 +179,10 @@ public class AccountUserLoginUIDialog {
                 getLoginToken();
             }
         });
-        VistorBtn.setOnClickListener(new View.OnClickListener() {
+        visitorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vistorDialog = LoadingProcessDialog.showMsgWithDialog(mActivity, loadingStr);
+                visitorDialog = LoadingProcessDialog.showMsgWithDialog(mActivity, loadingStr);
                 deviceLogin();
             }
         });
@@ -231,13 +229,13 @@ public class AccountUserLoginUIDialog {
         btn_login_reg_confirm_account.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                usernameAccountRegiser();
+                usernameAccountRegister();
             }
         });
     }
 
     public void initLoginAccount(){
-        SharedPreferences userInfo = mActivity.getSharedPreferences("login", 0);
+        SharedPreferences userInfo = mActivity.getSharedPreferences("login", Context.MODE_PRIVATE);
         String username = userInfo.getString("userName","");
         String pwd = userInfo.getString("userPwd","");
         LogUIUtils.d("Username==="+username);
@@ -304,7 +302,7 @@ public class AccountUserLoginUIDialog {
     }
 
     //注册逻辑
-    public void usernameAccountRegiser(){
+    public void usernameAccountRegister(){
         Map<String, String> params = new HashMap<>();
         params.put("gameId", Ugameid);
 
@@ -314,15 +312,11 @@ public class AccountUserLoginUIDialog {
 
         //帐号密码
         if(userName.length() < 4){
-            ToastMsgUtils toast = new ToastMsgUtils();
-            String emptyId =  shenTWInstance().getTwResource(R.string.twsdk_username_tips_text);
-            toast.Text(mActivity,emptyId);
+            toastTools.Text(mActivity,shenTWInstance().getTwResource(R.string.twsdk_username_tips_text));
             return;
         }
         if(pwd.length() <6 || pwd.length() > 16){
-            ToastMsgUtils toast = new ToastMsgUtils();
-            String emptyId = shenTWInstance().getTwResource(R.string.twsdk_msg_password_tips_text);
-            toast.Text(mActivity,emptyId);
+            toastTools.Text(mActivity,shenTWInstance().getTwResource(R.string.twsdk_msg_password_tips_text));
             return;
         }
         //發送給大平台
@@ -340,7 +334,7 @@ public class AccountUserLoginUIDialog {
                     if (Status.equals("1")) {
                         String Sdkuid = bodyObject.getString("Sdkuid");
                         mloginListener.ShenyuLoginSuccess(Sdkuid);
-                        UserLoginAccountInfo(userName,pwd);
+                        saveUserLoginAccountInfo(userName,pwd);
                         shenTWInstance().saveLastSignUserAccountID(Sdkuid);
                         //关闭对话窗
                         mDialog.dismiss();
@@ -371,15 +365,11 @@ public class AccountUserLoginUIDialog {
         String pwd= edt_psw.getText().toString().trim();
         //帐号密码
         if(userName.length() < 4){
-            ToastMsgUtils toast = new ToastMsgUtils();
-            String emptyId = shenTWInstance().getTwResource(R.string.twsdk_username_tips_text);
-            toast.Text(mActivity,emptyId);
+            toastTools.Text(mActivity,shenTWInstance().getTwResource(R.string.twsdk_username_tips_text));
             return;
         }
         if(pwd.length() <6 || pwd.length() > 16){
-            ToastMsgUtils toast = new ToastMsgUtils();
-            String emptyId = shenTWInstance().getTwResource(R.string.twsdk_msg_password_tips_text);
-            toast.Text(mActivity,emptyId);
+            toastTools.Text(mActivity,shenTWInstance().getTwResource(R.string.twsdk_msg_password_tips_text));
             return;
         }
         //發送給大平台
@@ -397,7 +387,7 @@ public class AccountUserLoginUIDialog {
                     if (Status.equals("1")) {
                         String Sdkuid = bodyObject.getString("Sdkuid");
                         mloginListener.ShenyuLoginSuccess(Sdkuid);
-                        UserLoginAccountInfo(userName,pwd);
+                        saveUserLoginAccountInfo(userName,pwd);
                         shenTWInstance().saveLastSignUserAccountID(Sdkuid);
                         //关闭对话窗
                         mDialog.dismiss();
@@ -417,8 +407,8 @@ public class AccountUserLoginUIDialog {
         });
     }
 
-    public void UserLoginAccountInfo(String userName,String pwd){
-        SharedPreferences userInfo = mActivity.getSharedPreferences("login", 0);
+    public void saveUserLoginAccountInfo(String userName,String pwd){
+        SharedPreferences userInfo = mActivity.getSharedPreferences("login", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = userInfo.edit();
         edit.putString("userName",userName);
         edit.putString("userPwd",pwd);
@@ -466,15 +456,14 @@ public class AccountUserLoginUIDialog {
                 @Override
                 public void onError(FacebookException error) {
                     LogUIUtils.d("facebook login error"+error);
-                    ToastMsgUtils toast = new ToastMsgUtils();
-                    toast.Text(mActivity,error.getMessage());
+                    toastTools.Text(mActivity,error.getMessage());
                 }
             });
         } else {
             // 获取Access Token
-            String access_token = getFbTokenUrl() + AccessToken.getCurrentAccessToken().getToken();
+            String facebookUrl = getFbTokenUrl() + AccessToken.getCurrentAccessToken().getToken();
             LogUIUtils.d("access_token=" + getFbTokenUrl());
-            HttpRequestSettings.getBody(access_token, new NetworkCallback() {
+            HttpRequestSettings.getBody(facebookUrl, new NetworkCallback() {
                 @Override
                 public void onBody(String body, int code) {
                     LogUIUtils.e("fb登录的response=" + body);
@@ -491,7 +480,7 @@ public class AccountUserLoginUIDialog {
     public void deviceLogin(){
         String currentDeviceId = shenTWInstance().getCurrentDeviceRandomUUID();
         if ("".equals(currentDeviceId)){
-            LoadingProcessDialog.closeWindow(vistorDialog);
+            LoadingProcessDialog.closeWindow(visitorDialog);
             toastTools.Text(mActivity,"network error");
             return;
         }
@@ -504,7 +493,7 @@ public class AccountUserLoginUIDialog {
             @Override
             public void onBody(String body, int code) {
                 //关闭loading
-                LoadingProcessDialog.closeWindow(vistorDialog);
+                LoadingProcessDialog.closeWindow(visitorDialog);
                 if (body == null) {
                     return;
                 }
@@ -516,7 +505,6 @@ public class AccountUserLoginUIDialog {
                         String Sdkuid = bodyObject.getString("Sdkuid");
                         mloginListener.ShenyuLoginSuccess(Sdkuid);
                         shenTWInstance().saveLastSignUserAccountID(Sdkuid);
-                        shenTWInstance().LastSignUserAccountID();
                         //关闭对话窗
                         mDialog.dismiss();
                     }else{
@@ -531,7 +519,7 @@ public class AccountUserLoginUIDialog {
             @Override
             public void fail() {
                 //关闭loading
-                LoadingProcessDialog.closeWindow(vistorDialog);
+                LoadingProcessDialog.closeWindow(visitorDialog);
                 toastTools.Text(mActivity,"network error");
             }
         });
