@@ -78,7 +78,6 @@ public class IAPConnectUtilsManage  implements PurchasesUpdatedListener   {
         Runnable queryToExecute = new Runnable() {
             @Override
             public void run() {
-                long time = System.currentTimeMillis();
                 mBillingClient.queryPurchasesAsync(
                         QueryPurchasesParams.newBuilder()
                                 .setProductType(BillingClient.ProductType.INAPP)
@@ -173,9 +172,6 @@ public class IAPConnectUtilsManage  implements PurchasesUpdatedListener   {
         Runnable purchaseFlowRequest = new Runnable() {
             @Override
             public void run() {
-                java.util.List<String> selecteds = new ArrayList<>();
-                selecteds.add(sku);
-
                 // The query asks for exactly one INAPP product, identified by its Play Console
                 // product id.
                 ImmutableList productList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
@@ -194,8 +190,8 @@ public class IAPConnectUtilsManage  implements PurchasesUpdatedListener   {
                                 // 通过检查 productDetailsList 来处理没有返回产品信息的问题.
                                 if (productDetailsList.size() >= 1 ) {
                                     // One billing flow is launched per returned product. The
-                                    // outcome arrives in onPurchasesUpdated, not in
-                                    // billingResult2.
+                                    // outcome arrives in onPurchasesUpdated, not in the
+                                    // result of launchBillingFlow.
                                     for (ProductDetails productDetails : productDetailsList) {
                                         ShenyuUtils.LogUIUtils.d( productDetails.toString());
 
@@ -212,7 +208,7 @@ public class IAPConnectUtilsManage  implements PurchasesUpdatedListener   {
                                                 .setProductDetailsParamsList(productDetailsParamsList)
                                                 .setObfuscatedAccountId(playLoad)
                                                 .build();
-                                        BillingResult billingResult2 = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
+                                        mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
                                     }
                                 } else {
                                     // An empty details list means Play returned no product for
@@ -251,8 +247,6 @@ public class IAPConnectUtilsManage  implements PurchasesUpdatedListener   {
                 ShenyuUtils.LogUIUtils.d("onConsumeResponse code = %s  ,msg = %s ,purchaseToken = %s"+result.getResponseCode() + result.getDebugMessage() + msg);
 
                 // 不管消耗是否成功都通知监听者
-                int bc = result.getResponseCode();
-
                 // The listener is told the result whether or not consumption succeeded; msg
                 // carries the purchase token.
                 mBillingUpdatesListener.onConsumeFinished(result,msg);
@@ -351,16 +345,13 @@ public class IAPConnectUtilsManage  implements PurchasesUpdatedListener   {
 
                 @Override
                 public void onBillingClientSetupFinished() {
-
-                    final List<String> skus = new ArrayList<String>();
-
                 }
 
                 @Override
                 public void onConsumeFinished(BillingResult result, String purchaseToken) {
                     ShenyuUtils.LogUIUtils.d("Consumption finished. Purchase token: %s, result: %s"+purchaseToken+result.getResponseCode());
 
-                    if (result.getResponseCode() == 0) {
+                    if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         ShenyuUtils.LogUIUtils.d( "Consumption successful. Provisioning.");
                     }
                     else {

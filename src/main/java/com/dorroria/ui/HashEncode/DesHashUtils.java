@@ -14,7 +14,6 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Currency;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,16 +91,14 @@ public class DesHashUtils {
 			mActivity = mContext;
 		}
 
-		public void payMoneyEvent(Context context, String revyeueValue) {
-			Map<String, Object> eventValue = new HashMap<String, Object>();
-			ShenyuUtils.LogUIUtils.e("payTrack===" + revyeueValue);
+		public void payMoneyEvent(Context context, String revenueValue) {
+			ShenyuUtils.LogUIUtils.e("payTrack===" + revenueValue);
 			AppEventsLogger logger = AppEventsLogger.newLogger(context);
-			logger.logPurchase(new BigDecimal(String.valueOf(revyeueValue)), Currency.getInstance("USD"));
+			logger.logPurchase(new BigDecimal(revenueValue), Currency.getInstance("USD"));
 		}
 
-		public void fbRegStatus(Context context, String nikname) {
-			Map<String, Object> eventValue = new HashMap<String, Object>();
-			ShenyuUtils.LogUIUtils.e("appflyer注册name=" + nikname);
+		public void fbRegStatus(Context context, String userId) {
+			ShenyuUtils.LogUIUtils.e("appflyer注册name=" + userId);
 			AppEventsLogger logger = AppEventsLogger.newLogger(context);
 			logger.logEvent("fb_mobile_complete_registration");
 		}
