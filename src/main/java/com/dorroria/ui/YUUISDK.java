@@ -125,15 +125,15 @@ public class YUUISDK {
         });
     }
 
-    public void StartIAPPay(Activity context, String productId, String productName, String productDesc, String currency, String amountMicros) {
+    public void StartIAPPay(Activity context, String roleId, String serverId, String sku, String cText, String cpOrderId) {
 
 
         if (mGamePay == null) {
             new ShenyuUtils.ToastMsgUtils().Text(context, "支付初始化失敗");
         }
         String mCurrentAccountId = ShenyuUtils.shenTWInstance().LastSignUserAccountID();
-        ShenyuUtils.shenTWInstance().GameIAPPay(mGamePay, context, mCurrentAccountId, productId,
-                productName, amountMicros, currency, productDesc);
+        ShenyuUtils.shenTWInstance().GameIAPPay(mGamePay, context, mCurrentAccountId, roleId,
+                serverId, cpOrderId, cText, sku);
 
     }
 

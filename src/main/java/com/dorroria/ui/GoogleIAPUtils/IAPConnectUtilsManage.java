@@ -400,7 +400,7 @@ public class IAPConnectUtilsManage  implements PurchasesUpdatedListener   {
 
         }
 
-        public void payWithGP(Activity activity, String jsonString,String orderId) {
+        public void payWithGP(Activity activity, String cpOrderId,String sku) {
             //每次支付时候，查询当前支付情况。过期时，google play支付插件不会自动处理过期商品，需要主动发起消费处理。
             ShenyuUtils.LogUIUtils.e("google==BEGIN");
 
@@ -409,13 +409,13 @@ public class IAPConnectUtilsManage  implements PurchasesUpdatedListener   {
             mBillingGoogleManager.queryPurchases();
 
             this.activity = activity;
-            this.json_string = jsonString;
+            this.json_string = cpOrderId;
             ShenyuUtils.LogUIUtils.d("json_string=="+this.json_string);
 
             ShenyuUtils.LogUIUtils.e( "packname="+ activity.getPackageName() );
                     if(iap_is_ok) {
 
-                        mBillingGoogleManager.initiatePurchaseFlow(orderId,jsonString);
+                        mBillingGoogleManager.initiatePurchaseFlow(sku,cpOrderId);
                     } else {
                         ShenyuUtils.LogUIUtils.e("google初始化失败");
                     }
