@@ -65,8 +65,8 @@ public class ShenyuUtils {
     public String FBAPP_ID;
     public String CLIENT_SECRET;
 
-    public Dialog confirmDeleteDialog;
-    public TextView btn_delete_confirm;
+    public Dialog messageDialog;
+    public TextView btn_message_confirm;
     public TextView message;
 
     public IAPCallback onInitListener;
@@ -181,15 +181,15 @@ public class ShenyuUtils {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                confirmDeleteDialog = new Dialog(mActivity, R.style.Dialog_Fullscreen);
-                confirmDeleteDialog.getWindow().getAttributes().windowAnimations = R.style.dialogAnim;
-                confirmDeleteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+                messageDialog = new Dialog(mActivity, R.style.Dialog_Fullscreen);
+                messageDialog.getWindow().getAttributes().windowAnimations = R.style.dialogAnim;
+                messageDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
                         | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                confirmDeleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                confirmDeleteDialog.setContentView(R.layout.twsdk_confirm_unspport_dialog_ui);
-                btn_delete_confirm = confirmDeleteDialog.findViewById(R.id.btn_confirm);
+                messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                messageDialog.setContentView(R.layout.twsdk_confirm_unspport_dialog_ui);
+                btn_message_confirm = messageDialog.findViewById(R.id.btn_confirm);
 
-                message = confirmDeleteDialog.findViewById(R.id.message);
+                message = messageDialog.findViewById(R.id.message);
                 // The outer Runnable already runs on the UI thread, so runOnUiThread executes this
                 // at once.
                 mActivity.runOnUiThread(new Runnable() {
@@ -198,17 +198,17 @@ public class ShenyuUtils {
                         message.setText(msg);
                     }
                 });
-                btn_delete_confirm.setOnClickListener(new View.OnClickListener() {
+                btn_message_confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
-                        confirmDeleteDialog.dismiss();
+                        messageDialog.dismiss();
                         showTipsDialog(mActivity, Code);
 
                     }
                 });
                 if (!mActivity.isFinishing()) {
-                    confirmDeleteDialog.show();
+                    messageDialog.show();
                 }
             }
         });
