@@ -47,7 +47,7 @@ public class YUUISDK {
     public void initParamsConfigSettings(Context context) {
         ShenyuUtils.initShenyuSDK(context);
         FbConfigSDK(context);
-        ShenyuUtils.shenTWInstance().getPackageHashKeyName(context);
+        ShenyuUtils.shenTWInstance().logPackageKeyHashes(context);
         ShenyuUtils.shenTWInstance().googlePayIAP(context, new IAPCallback() {
             @Override
             public void connectIAP(IAPConnectUtilsManage.InstancelIAPUtils payPresenter) {

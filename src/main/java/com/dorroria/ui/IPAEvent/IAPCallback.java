@@ -3,5 +3,5 @@ package com.dorroria.ui.IPAEvent;
 import com.dorroria.ui.GoogleIAPUtils.IAPConnectUtilsManage;
 
 public interface IAPCallback {
-	void connectIAP(IAPConnectUtilsManage.InstancelIAPUtils iapConnectUtilsManage);
+	void connectIAP(IAPConnectUtilsManage.InstancelIAPUtils payPresenter);
 }

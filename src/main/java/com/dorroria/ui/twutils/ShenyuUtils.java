@@ -271,7 +271,7 @@ public class ShenyuUtils {
     /**
      * Logs the Base64 SHA-1 of every signing certificate; errors are swallowed.
      */
-    public void getPackageHashKeyName(Context context) {
+    public void logPackageKeyHashes(Context context) {
 
         // 获取包管理器
         PackageManager pm = context.getPackageManager();
